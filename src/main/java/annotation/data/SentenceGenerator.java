@@ -474,11 +474,11 @@ public class SentenceGenerator
 					{
 						for(int j = start; j < end; j++)
 						{
-							// Removing at start repeatedly shifts later items down. Because i and
-							// index keep counting, the scan skips as many following tokens as were
-							// removed.
+							// Removing at start repeatedly shifts later items down, so the scan
+							// goes on from the token that ended the run, now at start.
 							annotList.remove(start);	
 						}
+						i = index = start;
 					}
 				}
 			}
