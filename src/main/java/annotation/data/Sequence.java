@@ -311,7 +311,7 @@ public class Sequence {
 		int i = 0, j = 0, overlapStart = -1;
     	BaseToken prevToken = null;
     	boolean overlap = false;
-    	Annotation annot = null;
+    	Annotation annot = null, overlapAnnot = null;
     	
     	while (i < tokens.size() && j < annotList.size()) {
     		BaseToken token = tokens.get(i);
@@ -324,6 +324,7 @@ public class Sequence {
     				if (overlap == false) {
     					overlap = true;
     					overlapStart = i;
+    					overlapAnnot = annot;
     				}
     			}
     			else
@@ -333,9 +334,9 @@ public class Sequence {
     			// Since it's an overlap, we combine all Token annotation into a single annotation
     			if (overlap) {
     				BaseToken overlapToken = tokens.get(overlapStart);
-    				overlapToken.addAnnotation(annot);
-    				overlapToken.setID(annot.getId());
-    				overlapToken.setText(annot.getText());
+    				overlapToken.addAnnotation(overlapAnnot);
+    				overlapToken.setID(overlapAnnot.getId());
+    				overlapToken.setText(overlapAnnot.getText());
     				
     				// The loop always reads and removes the element at overlapStart+1, since each
     				// removal shifts the later tokens left. For a run of 3 tokens at indexes 4..6
@@ -348,8 +349,8 @@ public class Sequence {
     				}
     				
     				// Indexes after the run have shifted, so i is reset to the token just after
-    				// the merged one.
-    				i = overlapStart + 1;
+    				// the merged one. A run of one token that is still at i keeps i.
+    				i = Math.min(i, overlapStart + 1);
     			}
     			overlap = false;
     		}
@@ -364,13 +365,13 @@ public class Sequence {
     			j++;
     	}
     	
-    	// A run still open when either list runs out is flushed here, using the last annotation
-    	// read.
+    	// A run still open when either list runs out is flushed here, using the annotation it
+    	// started on.
     	if (overlap) {
 			BaseToken overlapToken = tokens.get(overlapStart);
-			overlapToken.addAnnotation(annot);
-			overlapToken.setID(annot.getId());
-			overlapToken.setText(annot.getText());
+			overlapToken.addAnnotation(overlapAnnot);
+			overlapToken.setID(overlapAnnot.getId());
+			overlapToken.setText(overlapAnnot.getText());
 			
 			for (int index = overlapStart + 1; index < i; index++) {
 				//combine the token with the first entity
@@ -480,15 +481,14 @@ public class Sequence {
 			
 			// Now we are dealing with lists
 			boolean flag = false;
-			// String condition values are lower-cased and compiled as regular expressions that
+			// String condition values are compiled as case-insensitive regular expressions that
 			// must match the whole feature value. Non-string values are compared with equals. A
 			// non-string condition reuses the last compiled pattern only when the feature value is
 			// a string.
 			Pattern patt = Pattern.compile("");
 			for (Object obj1 : valueList) {
 				if (obj1 instanceof String) {
-					String str1 = ((String) obj1).toLowerCase();
-					patt = Pattern.compile(str1);
+					patt = Pattern.compile((String) obj1, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 				}
 				for (Object obj2 : annotValueList) {
 					if (obj1 instanceof String && obj2 instanceof String) {

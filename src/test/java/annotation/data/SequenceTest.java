@@ -69,6 +69,16 @@ public class SequenceTest
 		assertEquals(Arrays.asList(Arrays.asList("she", "took", "##", "and", "zinc")),
 			sequence.generateStringLists("Drug"));
 		assertEquals(Arrays.asList(7), sequence.getTargetIDList());
+
+		// a token running past one annotation's end, the next annotation on the next token
+		sequence = sequence();
+		sequence.addAnnotation(annot(7, "Drug", 9, 14));
+		sequence.addAnnotation(annot(8, "Drug", 17, 18));
+		sequence.generateTokens(condList(map("AnnotationType", "Drug")));
+		sequence.generateStringLists("Drug");
+
+		assertEquals("she took #Drug# #Drug# and zinc", sequence.getTokensString());
+		assertEquals(Arrays.asList(7, 8), sequence.getTargetIDList());
 	}
 
 	@Test
