@@ -227,8 +227,7 @@ public class Annotation
 					// through to equals.
 					if(obj1 instanceof String)
 					{
-						String str1 = ((String)obj1).toLowerCase();
-						patt = Pattern.compile(str1);
+						patt = Pattern.compile((String)obj1, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 					}
 					for(Object obj2 : annotValueList)
 					{

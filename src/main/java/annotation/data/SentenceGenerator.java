@@ -164,7 +164,8 @@ public class SentenceGenerator
 		String sentQuery = new StringBuilder()
 			.append("select distinct document_id, id, start, ").append(reservedQuote)
 			.append("end").append(reservedQuote).append(" from ").append(annotTable)
-			.append(" where annotation_type = 'Sentence'").toString(); 
+			.append(" where annotation_type = 'Sentence'")
+			.append(" order by document_id, id").toString(); 
 		getSentencesQuery(sentQuery, annotTable, annotCondList, sortType);
 	}
 	
@@ -246,7 +247,9 @@ public class SentenceGenerator
 		}	
 		else if(currBatchCount > 0)
 		{
+			stmt.close();
 			pstmtGetToks.close();	
+			pstmtGetText.close();
 			for(Map<String,Object> condMap : annotCondList)
 			{
 				condMap.remove("AnnotationTypeCond");
@@ -304,6 +307,7 @@ public class SentenceGenerator
 		if(!hasNext)
 		{
 			pstmtGetToks.close();	
+			pstmtGetText.close();
 			for(Map<String,Object> condMap : annotCondList)
 			{
 				condMap.remove("AnnotationTypeCond");
