@@ -211,7 +211,6 @@ public class SentenceGenerator
 			.append("= 'Token' order by start").toString());
 		
 		// tag each condition map with its JSON form
-		int index = 0;
 		targetFullTypeName = "";
 		for(Map<String,Object> condMap : annotCondList)
 		{
@@ -223,7 +222,6 @@ public class SentenceGenerator
 			// This key is removed again by next() once the data is used up, so the caller's maps
 			// are left as they were.
 			condMap.put("AnnotationTypeCond", annotFullTypeName);	
-			index++;
 		}
 	}
 
@@ -239,7 +237,6 @@ public class SentenceGenerator
 		Statement stmt = conn.createStatement();
 		boolean hasNext = false;
 		int currDocID = -1;
-		int targetCount = 0;
 		String batchClause="";
 		if(batchSize > 0)
 		{
@@ -280,7 +277,6 @@ public class SentenceGenerator
 			sequence.generateTokens(annotCondList);
 			sequence.setUnmaskTarget(unmaskTarget);
 			List<List<String>> stringLists = sequence.generateStringLists(targetFullTypeName);
-			sequence.getTargetIDList();
 			for(int i = 0; i < stringLists.size(); i++)
 			{
 				List<String> toks = stringLists.get(i);
@@ -348,7 +344,7 @@ public class SentenceGenerator
 		Map<String,Object> map = new HashMap<String,Object>();
 		try
 		{
-			map = (Map<String,Object>)gson.fromJson(features, map.getClass());
+			map = gson.fromJson(features, map.getClass());
 		}
 		catch(Exception e)
 		{
@@ -446,12 +442,9 @@ public class SentenceGenerator
 	{
 		List<Annotation> annotList = sequence.getAnnotations("Token");
 		boolean inDashes = false; 
-		int count = 0; 
-		int highCount = 0;
 		int start = -1;
 		int end = -1;
 		int index = 0; 
-		int highStart = 0, highEnd = 0;
 		final int minLen = 5;
 		for(int i = 0; i < annotList.size(); i++)
 		{
@@ -464,7 +457,6 @@ public class SentenceGenerator
 					inDashes = true;
 					start = index;
 				}
-				count++;
 			}
 			else
 			{

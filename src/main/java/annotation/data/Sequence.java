@@ -189,7 +189,6 @@ public class Sequence {
 		for (int index : targetIndexes) {
 			List<String> stringList = new ArrayList<String>();
 			
-			String prevTok = null;
 			for (int i = 0; i < stringListOrig.size(); i++) {
 				String tok = stringListOrig.get(i);
 				
@@ -202,8 +201,6 @@ public class Sequence {
 				else {
 					stringList.add(tok);
 				}
-					
-				prevTok = tok;
 			}
 			stringLists.add(stringList);
 		}
@@ -309,7 +306,6 @@ public class Sequence {
 			return;
 		
 		int i = 0, j = 0, overlapStart = -1;
-    	BaseToken prevToken = null;
     	boolean overlap = false;
     	Annotation annot = null, overlapAnnot = null;
     	
@@ -358,7 +354,6 @@ public class Sequence {
     		// Advance whichever span ends first. A token ending at or before the annotation's end
     		// moves i; otherwise the annotation is used up and j moves.
     		if (token.getEnd() <= annot.getEnd()) {
-    			prevToken = token;
     			i++;
     		}
     		else
@@ -525,7 +520,7 @@ public class Sequence {
 	    			continue;
 	    			
 	    		Object value = entry.getValue();
-		    	if (value instanceof String && ((String)value).equals("$$")) {
+		    	if (value instanceof String && value.equals("$$")) {
 		    		return ((String)annot.getFeature(key)).toLowerCase();
 		    	}
 			}
