@@ -9,7 +9,7 @@ import java.util.List;
 public class Sentence
 {
 	private int docID, sentID, targetID;
-	private List<String> posToks;
+	private List<String> toks;
 	private Sequence sequence;
 	private int sequenceIndex;
 
@@ -25,7 +25,7 @@ public class Sentence
 		this.targetID = targetID;
 		this.sequence = sequence;
 		this.sequenceIndex = sequenceIndex;
-		this.posToks = toks;
+		this.toks = toks;
 	}
 
 	public int getDocID()
@@ -60,12 +60,12 @@ public class Sentence
 
 	public List<String> getToks()
 	{
-		return posToks;
+		return toks;
 	}
 
 	public void setToks(List<String> toks)
 	{
-		this.posToks = toks;
+		this.toks = toks;
 	}
 
 	public Sequence getSequence()
@@ -83,7 +83,7 @@ public class Sentence
 	 */
 	public int size()
 	{
-		return posToks.size();
+		return toks.size();
 	}
 
 	public int getSequenceIndex()
